@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -102,8 +101,7 @@ public class Html5ActivityTest {
 
     @Test
     public void changeLocaleKeepsTheSavedLanguage() {
-        Configuration config = activity.getResources().getConfiguration();
-        Locale current = config.locale;
+        Locale current = activity.getResources().getConfiguration().locale;
         activity.changeLocale(null);
         activity.changeLocale(current);
         assertEquals(current, activity.getResources().getConfiguration().locale);
