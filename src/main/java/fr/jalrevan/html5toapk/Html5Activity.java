@@ -188,7 +188,8 @@ public class Html5Activity extends SuperStartActivity {
     public void onBackPressed() {
         if (wv.canGoBack())
             wv.goBack();
-        super.onBackPressed();
+        else
+            super.onBackPressed();
     }
 
     private static class myWebViewClientCompat extends WebViewClientCompat {

@@ -92,9 +92,13 @@ public class Html5ActivityTest {
     }
 
     @Test
-    public void backGoesBackInThePageThenLeaves() {
+    public void backGoesBackInThePageElseLeaves() {
         shadowOf(activity.wv).setCanGoBack(true);
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, shadowOf(activity.wv).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        shadowOf(activity.wv).setCanGoBack(false);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(activity.wv).getGoBackInvocations());
         assertTrue(activity.isFinishing());
     }
