@@ -92,7 +92,7 @@ public class Html5Activity extends SuperStartActivity {
         // wvh stays 0 until the page reports its height through resize; until then zoomIn uses the
         // 700 dp cap alone.
         wvl = wvh = 0;
-        wv = (WebView) findViewById(this.getResources().getIdentifier("webView", "id", this.getPackageName()));
+        wv = findViewById(this.getResources().getIdentifier("webView", "id", this.getPackageName()));
         wv.setWebViewClient(wvClient);
         wv.setWebChromeClient(chClient);
         wv.setWebViewClient(new myWebViewClientCompat(assetLoader));
@@ -114,7 +114,6 @@ public class Html5Activity extends SuperStartActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true);
         }
 
-        String language = Locale.getDefault().getLanguage();
         // The page receives the default locale's language code, for example "fr", as its lang
         // parameter.
         wv.loadUrl("https://appassets.androidplatform.net/assets/index.html?lang=" + Locale.getDefault().getLanguage());
@@ -298,7 +297,7 @@ public class Html5Activity extends SuperStartActivity {
         @JavascriptInterface
         public void resize(float height) {
             // Remember 90% of the page height in pixels, used as the zoomed-in height cap
-            wvh = (int)(((height * getResources().getDisplayMetrics().density) * 0.9));
+            wvh = (int) (height * getResources().getDisplayMetrics().density * 0.9);
         }
     }
 
