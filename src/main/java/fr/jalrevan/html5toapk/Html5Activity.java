@@ -20,7 +20,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -262,7 +261,7 @@ public class Html5Activity extends SuperStartActivity {
                     // The cast requires the WebView's parent to be a ConstraintLayout; any other
                     // parent throws ClassCastException.
                     ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)wv.getLayoutParams();
-                    params.height = LinearLayout.LayoutParams.MATCH_PARENT;
+                    params.height = ConstraintLayout.LayoutParams.MATCH_PARENT;
                     wv.setLayoutParams(params);
                 }
             });
