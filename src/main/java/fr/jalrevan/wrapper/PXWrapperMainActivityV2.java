@@ -31,7 +31,7 @@ public class PXWrapperMainActivityV2 extends Activity implements PXInapp.Payment
     static boolean showPopup;
     static boolean dummyActivity;
 
-	public static PXWrapperMainActivityV2 getIntance() {
+	public static PXWrapperMainActivityV2 getInstance() {
 		return wrapperActivityV2;
 	}
 
